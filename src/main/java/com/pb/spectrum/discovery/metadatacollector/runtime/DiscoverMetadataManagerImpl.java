@@ -30,7 +30,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -150,9 +149,8 @@ public class DiscoverMetadataManagerImpl implements DiscoverMetadataManagerProvi
      */
     private void queueSemanticAnalysis(String connectionName, String index, Map<String, Table> tables)
             throws DiscoveryManagementException, StoreConnectionException {
-        Map<String, Object> progressInfo = new HashMap<>();
-        progressInfo.put(Constant.DISCOVERY_PROGRESS_INFO_FIELDS.TotalAssetCount.toString(), tables.size());
-        entityOperation.updateConnectionEntity(index, connectionName, Constant.CONNECTION_UPDATE_FIELDS.ProgressInfo, progressInfo);
+        entityOperation.updateConnectionEntity(index, connectionName, Constant.CONNECTION_UPDATE_FIELDS.ProgressInfo,
+                Collections.singletonMap(Constant.DISCOVERY_PROGRESS_INFO_FIELDS.TotalAssetCount.toString(), tables.size()));
         DataSourceInfo dataSourceInfo = connectionRegistry.getDataSourceInfo(connectionName);
         try {
             for (Map.Entry<String, Table> table : tables.entrySet()) {
