@@ -112,6 +112,12 @@ public class DiscoveryJobsTest {
         } catch (DiscoveryManagementException e) {
             assertTrue(e.getException() instanceof ResourceConnectionException);
         }
+
+        context.close();
+        for (int wait = 0; wait < 100 && semanticExecutorRuns(); wait++) {
+            Thread.sleep(50);
+        }
+        assertFalse("the semantic executor's thread outlived the context", semanticExecutorRuns());
     }
 
     @Test
@@ -222,6 +228,11 @@ public class DiscoveryJobsTest {
         List<Long> runs = new ArrayList<>(jobs.keySet());
         Collections.sort(runs);
         return runs;
+    }
+
+    private static boolean semanticExecutorRuns() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith(".SemanticAnalysisExecutor")));
     }
 
     private SemanticJobDetailEntity job(long run) throws Exception {

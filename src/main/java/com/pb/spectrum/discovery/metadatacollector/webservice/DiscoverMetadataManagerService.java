@@ -64,8 +64,8 @@ public class DiscoverMetadataManagerService {
 			discoverMetadataRuntimeProvider.runDiscovery(connectionName, sourceType);
 			
 		} catch (DiscoveryManagementException e) {
-			// Only a wrapped ResourceConnectionException becomes a 503; its body is the message of
-			// that exception's cause.
+			// A wrapped ResourceConnectionException becomes a 503; its body is the message of that
+			// exception's cause. Any other failure maps to a 500 carrying the runtime's message.
 			if (e.getException() instanceof ResourceConnectionException ) {
 				
 				// The body is plain text even though the class produces JSON, because the type is
@@ -76,6 +76,7 @@ public class DiscoverMetadataManagerService {
 								.type("text/plain")
 								.build());
 			}			
+			throw new WebApplicationException(e.getMessage(),Status.INTERNAL_SERVER_ERROR);
 		} catch (LicenseException e) {
 			// A failed license check maps to 403, and the body is the message of the license
 			// exception's cause.

@@ -84,11 +84,13 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
         if (acceptsEvent(profilingTaskEvent.getDataAnalysisRunId())) {
           // This runs after acceptsEvent has already released the job's permit. A job with no
           // persisted record throws DiscoveryAbortException, and the event is then dropped without
-          // updating anything.
+          // updating anything. A record that cannot be read is null here.
           SemanticJobDetailEntity semanticJobDetailEntity =
               fetchSemanticJobPersistedDetails(profilingTaskEvent.getDataAnalysisRunId());
-          connectionName = semanticJobDetailEntity.getConnectionName();
-          index = entityOperation.getConnectionEntityIndexName(connectionName);
+          if (semanticJobDetailEntity != null) {
+            connectionName = semanticJobDetailEntity.getConnectionName();
+            index = entityOperation.getConnectionEntityIndexName(connectionName);
+          }
 
           updateMetadataWithSemanticAnalysisResult(profilingTaskEvent);
         }
@@ -227,9 +229,10 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
         errorMessage = profilingTaskEvent.getDescription();
       }
     } catch (LicenseException e) {
-      // Neither failure flag is set here, so the finally block reports SemanticInProgress with an
-      // empty reason.
+      // The finally block reports SemanticError with the license exception's message.
       e.printStackTrace();
+      exceptionCaught = true;
+      errorMessage = e.getMessage();
     } catch (Exception e) {
       exceptionCaught = true;
       errorMessage = e.getMessage();
@@ -270,6 +273,7 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
             Constant.CONNECTION_UPDATE_FIELDS.SemanticStatus, semanticStatusInfo);
 
       } catch (StoreConnectionException | DiscoveryManagementException e1) {
+        e1.printStackTrace();
       }
 
       // This sits outside the inner try, so it runs even when the status updates above fail.
@@ -337,6 +341,9 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
     ConnectionIndexEntity connectionIndexEntity = null;
     if (queryList != null && queryList.size() > 0) {
       connectionIndexEntity = queryList.get(0);
+    }
+    if (connectionIndexEntity == null) {
+      return null;
     }
     Map<String, String> connectionIndexMap = connectionIndexEntity.getConnectionNameIndexMap();
     String index = connectionIndexMap.get(connectionName);

@@ -32,7 +32,7 @@ public class SemanticAnalysisExecutor implements Runnable {
   private StorePersistenceManager storePersistenceManager;
 
   private Log log = LogFactory.getLog(getClass());
-  private boolean isRunning = true;
+  private volatile boolean isRunning = true;
   private EntityOperation entityOperation;
 
   /**

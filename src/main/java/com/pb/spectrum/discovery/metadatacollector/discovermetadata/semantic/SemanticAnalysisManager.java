@@ -63,10 +63,12 @@ public class SemanticAnalysisManager {
 
     /**
      * Requires initialize to have run first; otherwise analysisExecutor is null and this throws
-     * NullPointerException.
+     * NullPointerException. The executor's thread is interrupted, so it leaves a take() that waits
+     * on an empty queue.
      */
     public void terminate() {
         analysisExecutor.shutdown();
+        executorService.shutdownNow();
     }
 
     public void triggerSemanticAnalysis(DataSourceInfo dataSourceInfo, String indexName, List<Table> tablesList, String tableEntityId) throws DiscoveryAbortException, StoreConnectionException {
