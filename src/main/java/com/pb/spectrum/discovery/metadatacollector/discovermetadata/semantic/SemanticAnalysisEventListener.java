@@ -314,7 +314,7 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
         savedColumnIds.stream().filter(value -> value.equals(columnName)).findFirst();
 
     if (savedColumnId.isPresent()) {
-      return savedColumnId.get().toString();
+      return savedColumnId.get();
     }
 
     return "";
@@ -345,9 +345,7 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
     if (connectionIndexEntity == null) {
       return null;
     }
-    Map<String, String> connectionIndexMap = connectionIndexEntity.getConnectionNameIndexMap();
-    String index = connectionIndexMap.get(connectionName);
-    return index;
+    return connectionIndexEntity.getConnectionNameIndexMap().get(connectionName);
   }
 
   private Entity getEntityById(String entityId) throws StoreConnectionException, LicenseException {
@@ -378,7 +376,7 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
     SemanticJobDetailEntity semanticJobDetailEntity = null;
     try {
       semanticJobDetailEntity =
-          (SemanticJobDetailEntity) storeIndexQueryManager.executeQueryById("discovery_searchquery_index",
+          storeIndexQueryManager.executeQueryById("discovery_searchquery_index",
               "SemanticJobId_" + Long.toString(semanticAnalysisRunId),
               SemanticJobDetailEntity.class);
       if (semanticJobDetailEntity == null) {
