@@ -295,10 +295,10 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
    * The argument is a table entity id. This returns the table's child ids, or an empty list when
    * the entity is not found.
    */
-  private List<String> getColumnIds(String tableName) throws StoreConnectionException,
+  private List<String> getColumnIds(String tableEntityId) throws StoreConnectionException,
       LicenseException {
     List<String> columns = new ArrayList<String>();
-    Entity tableEntity = getEntityById(tableName);
+    Entity tableEntity = getEntityById(tableEntityId);
     if (tableEntity != null) {
       TableProperty tableProperty = (TableProperty) tableEntity.getProperties();
       columns = tableProperty.getChildIds();
@@ -309,9 +309,9 @@ public class SemanticAnalysisEventListener implements ProductEventListener {
   /**
    * This needs an exact match and returns "" when none is found, which callers test for.
    */
-  private String findSavedColumnId(List<String> savedColumnIds, String columnName) {
+  private String findSavedColumnId(List<String> savedColumnIds, String columnId) {
     Optional<String> savedColumnId =
-        savedColumnIds.stream().filter(value -> value.equals(columnName)).findFirst();
+        savedColumnIds.stream().filter(value -> value.equals(columnId)).findFirst();
 
     if (savedColumnId.isPresent()) {
       return savedColumnId.get();
