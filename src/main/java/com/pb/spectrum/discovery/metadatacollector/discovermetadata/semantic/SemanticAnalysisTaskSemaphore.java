@@ -13,11 +13,11 @@ public class SemanticAnalysisTaskSemaphore {
      * Concurrent map, because the getter returns this same instance to callers on different
      * threads.
      */
-    private  Map semanticJobIDMap;
-     private final Semaphore semaphore;
+    private Map semanticJobIdMap;
+    private final Semaphore semaphore;
 
     public SemanticAnalysisTaskSemaphore(int semaphorePermits) {
-        this.semanticJobIDMap = new ConcurrentHashMap();
+        this.semanticJobIdMap = new ConcurrentHashMap();
         this.semaphore = new Semaphore(semaphorePermits, true);
     }
 
@@ -30,6 +30,6 @@ public class SemanticAnalysisTaskSemaphore {
     }
 
     public Map getSemanticJobIdMap() {
-        return semanticJobIDMap;
+        return semanticJobIdMap;
     }
 }
