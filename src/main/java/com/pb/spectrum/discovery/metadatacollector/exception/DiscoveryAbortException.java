@@ -1,7 +1,7 @@
 package com.pb.spectrum.discovery.metadatacollector.exception;
 
 /**
- * Execption to be thrown when Discovery is aborted
+ * Exception to be thrown when Discovery is aborted
  */
 public class DiscoveryAbortException extends Exception {
 

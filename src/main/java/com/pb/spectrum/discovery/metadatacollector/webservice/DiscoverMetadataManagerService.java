@@ -119,7 +119,7 @@ public class DiscoverMetadataManagerService {
     /**
 	 * Update the entity state provided entity ID and State to back-end
 	 * The State is in JSON format as string
-	 * @param + connectionName, entityId (for eg. ds1.dtest.tsource) and change state valus
+	 * @param + connectionName, entityId (for eg. ds1.dtest.tsource) and change state value
 	 * @return true - if the entity state is updated back connection repo, else false
 	 */
 	@POST
@@ -137,7 +137,7 @@ public class DiscoverMetadataManagerService {
     
     
     /**
-	 * Give the profile info for the provided table and conneciton name.
+	 * Give the profile info for the provided table and connection name.
 	 * o/p will say if selected table has profile details
 	 * @param + connectionName 
 	 */
